@@ -140,8 +140,8 @@ public class recieveServer extends JFrame implements WindowListener {
                                 int bufferSize = (int)format.getSampleRate() * format.getFrameSize();
                                 byte buffer2[] = new byte[bufferSize];
 
-                                    ais.read(buffer2, 0, buffer2.length);
-                                    sline.write(buffer2, 0, buffer2.length);
+                                    ais.read(buffer2, 0, count);
+                                    sline.write(buffer2, 0, count);
                                     sline.flush();
                                     // drain blocks until the line has played what was written, so
                                     // the next socket read waits for playback to finish.
