@@ -16,29 +16,22 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 1 and 2; also the helpers that the other tests share. Runs in its own JVM (see pom.xml). */
+/** Jobs 1 and 2, and the helpers of all tests. Each test class has a JVM of its own (pom.xml). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest {
-    /** Where the stand-in sound card writes what is played (set in pom.xml). */
-    static final String AUDIO = System.getenv("RECIEVESERVER_AUDIO");
+    /** What the stand-in sound card plays into (pom.xml). */
+    static final File AUDIO = new File(System.getenv("RECIEVESERVER_AUDIO"));
     static recieveServer w;
 
-    /** Removes the files of earlier runs, so that the next line opened writes AUDIO itself. */
-    static void clean() {
-        File audio = new File(AUDIO);
-        audio.getParentFile().mkdirs();
-        for (File f : audio.getParentFile().listFiles())
-            if (f.getName().startsWith(audio.getName())) f.delete();
-    }
-
-    /** Runs main as users do and returns its window once it waits for a sender. */
+    /** Removes earlier runs' files, runs main as users do and returns its window. */
     static recieveServer start() throws Exception {
-        clean();
-        new Thread(() -> recieveServer.main(new String[0])).start();
+        for (File f : AUDIO.getParentFile().listFiles())
+            if (f.getName().startsWith(AUDIO.getName())) f.delete();
+        new Thread(() -> recieveServer.main(null)).start();
         await(() -> {
             for (Frame f : Frame.getFrames())
-                if (f instanceof recieveServer && f.isShowing() && !((recieveServer) f).playBtn.isEnabled()) w = (recieveServer) f;
-            return w != null;
+                if (f instanceof recieveServer && f.isShowing()) w = (recieveServer) f;
+            return w != null && w.playBtn != null && !w.playBtn.isEnabled();
         });
         return w;
     }
@@ -61,14 +54,9 @@ public class StartTest {
         }
     }
 
-    /** A sine tone as the program takes it: 8000 Hz, 16-bit signed, mono, little-endian. */
-    static byte[] tone(double hz, int bytes) {
+    static byte[] audio(int step, int bytes) {
         byte[] b = new byte[bytes];
-        for (int i = 0; i < bytes / 2; i++) {
-            short v = (short) (10000 * Math.sin(2 * Math.PI * hz * i / 8000));
-            b[2 * i] = (byte) v;
-            b[2 * i + 1] = (byte) (v >> 8);
-        }
+        for (int i = 0; i < bytes; i++) b[i] = (byte) (i * step);
         return b;
     }
 
@@ -80,33 +68,28 @@ public class StartTest {
     @Test
     public void job1_windowWaitsForASender() throws Exception {
         assertEquals("Play AudioStream Server", w.getTitle());
-        assertEquals(300, w.getWidth());
-        assertEquals(120, w.getHeight());
+        assertEquals(new java.awt.Dimension(300, 120), w.getSize());
         assertFalse(w.isResizable());
         Point centre = GraphicsEnvironment.getLocalGraphicsEnvironment().getCenterPoint();
         assertEquals(new Point(centre.x - 150, centre.y - 60), w.getLocation());
         assertEquals("等待連線中...", w.JL.getText());
         assertEquals("Local IP: " + InetAddress.getLocalHost().getHostAddress() + " ,PORT:8888", w.JL1.getText());
-        assertFalse(w.playBtn.isEnabled());
         assertFalse(w.stopBtn.isEnabled());
     }
 
     @Test
     public void job2_whatArrivesIsPlayedUntilTheSenderCloses() throws Exception {
-        byte[] first = tone(440, 8000), second = tone(880, 6000);
+        byte[] sent = audio(3, 14000);
         try (Socket sender = connect()) {
-            sender.getOutputStream().write(first);
-            await(() -> new File(AUDIO).length() == first.length);
-            sender.getOutputStream().write(second);
+            sender.getOutputStream().write(sent, 0, 8000);
+            await(() -> AUDIO.length() == 8000);
+            sender.getOutputStream().write(sent, 8000, 6000);
         }
         await(() -> "已連接".equals(w.JL.getText()));
         assertTrue(w.stopBtn.isEnabled());
         assertFalse(w.playBtn.isEnabled());
         recieveServer.playThread.join(10000);
         assertFalse(recieveServer.playThread.isAlive());
-        byte[] sent = new byte[first.length + second.length];
-        System.arraycopy(first, 0, sent, 0, first.length);
-        System.arraycopy(second, 0, sent, first.length, second.length);
-        assertArrayEquals(sent, Files.readAllBytes(Paths.get(AUDIO)));
+        assertArrayEquals(sent, Files.readAllBytes(AUDIO.toPath()));
     }
 }

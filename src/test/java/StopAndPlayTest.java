@@ -3,7 +3,6 @@ import static org.junit.Assert.*;
 import java.io.File;
 import java.net.Socket;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Arrays;
 
 import javax.swing.SwingUtilities;
@@ -13,7 +12,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 3 and 4, on one sender's connection; runs in its own JVM (see pom.xml). */
+/** Jobs 3 and 4, on one sender's connection. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StopAndPlayTest {
     static recieveServer w;
@@ -27,19 +26,19 @@ public class StopAndPlayTest {
 
     @Test
     public void job3_stopClosesTheLineAndEndsThePlayback() throws Exception {
-        byte[] played = StartTest.tone(440, 8000);
+        byte[] played = StartTest.audio(3, 8000);
         sender.getOutputStream().write(played);
-        StartTest.await(() -> new File(StartTest.AUDIO).length() == played.length);
+        StartTest.await(() -> StartTest.AUDIO.length() == 8000);
         Thread playback = recieveServer.playThread;
         SwingUtilities.invokeAndWait(w.stopBtn::doClick);
         assertTrue(w.playBtn.isEnabled());
         assertFalse(w.stopBtn.isEnabled());
         assertFalse(recieveServer.sline.isOpen());
         // The stopped thread may be blocked in read: it ends once something arrives.
-        sender.getOutputStream().write(StartTest.tone(880, 8000));
+        sender.getOutputStream().write(StartTest.audio(5, 8000));
         playback.join(10000);
         assertFalse(playback.isAlive());
-        assertArrayEquals(played, Files.readAllBytes(Paths.get(StartTest.AUDIO)));
+        assertArrayEquals(played, Files.readAllBytes(StartTest.AUDIO.toPath()));
         assertFalse(new File(StartTest.AUDIO + ".0001").exists());
     }
 
@@ -49,15 +48,13 @@ public class StopAndPlayTest {
         SwingUtilities.invokeAndWait(w.playBtn::doClick);
         assertFalse(w.playBtn.isEnabled());
         assertTrue(w.stopBtn.isEnabled());
-        Thread playback = recieveServer.playThread;
-        assertNotSame(stopped, playback);
-        byte[] last = StartTest.tone(660, 8000);
+        assertNotSame(stopped, recieveServer.playThread);
+        byte[] last = StartTest.audio(7, 8000);
         sender.getOutputStream().write(last);
         sender.close();
-        playback.join(10000);
-        assertFalse(playback.isAlive());
-        byte[] played = Files.readAllBytes(Paths.get(StartTest.AUDIO + ".0001"));
-        assertTrue(played.length >= last.length);
-        assertArrayEquals(last, Arrays.copyOfRange(played, played.length - last.length, played.length));
+        recieveServer.playThread.join(10000);
+        assertFalse(recieveServer.playThread.isAlive());
+        byte[] played = Files.readAllBytes(new File(StartTest.AUDIO + ".0001").toPath());
+        assertArrayEquals(last, Arrays.copyOfRange(played, played.length - 8000, played.length));
     }
 }
