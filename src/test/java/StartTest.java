@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import java.awt.Dimension;
 import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
 import java.awt.Point;
@@ -8,7 +9,6 @@ import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
 import org.junit.BeforeClass;
@@ -68,7 +68,7 @@ public class StartTest {
     @Test
     public void job1_windowWaitsForASender() throws Exception {
         assertEquals("Play AudioStream Server", w.getTitle());
-        assertEquals(new java.awt.Dimension(300, 120), w.getSize());
+        assertEquals(new Dimension(300, 120), w.getSize());
         assertFalse(w.isResizable());
         Point centre = GraphicsEnvironment.getLocalGraphicsEnvironment().getCenterPoint();
         assertEquals(new Point(centre.x - 150, centre.y - 60), w.getLocation());
