@@ -29,7 +29,7 @@ public class recieveServer extends JFrame implements WindowListener {
     final JButton stopBtn = new JButton("Stop");
     JLabel JL;
     JLabel JL1;
-	static Thread playThread;
+	static volatile Thread playThread;
 	public static void main(String[] args) {
 		new recieveServer();
 	}
@@ -71,7 +71,7 @@ public class recieveServer extends JFrame implements WindowListener {
                 playBtn.setEnabled(true);
                 stopBtn.setEnabled(false);
                 sline.close();
-                playThread.stop();
+                playThread = null;
             }
         });  
         stopBtn.setBounds(155,50,100,30);
@@ -127,11 +127,13 @@ public class recieveServer extends JFrame implements WindowListener {
                                 sline.start();
                             } catch (LineUnavailableException e1) {
                                 e1.printStackTrace();
+                                return;
                             }
                             int count;
-                            // The loop ends only when the sender closes the connection and read
-                            // returns -1. An I/O error ends the whole process.
-                            while ((count = InputStream.read(buffer, 0, buffer.length)) != -1) {
+                            // The loop ends when the sender closes the connection and read
+                            // returns -1, or once Stop or PLAY has taken playThread from this
+                            // thread. An I/O error ends the whole process.
+                            while (playThread == Thread.currentThread() && (count = InputStream.read(buffer, 0, buffer.length)) != -1) {
                                 InputStream input = new ByteArrayInputStream(buffer);
                                 AudioInputStream ais = new AudioInputStream(input, format, buffer.length / format.getFrameSize());
                                 Float trackLength = ((buffer.length / format.getFrameSize()) * format.getFrameRate());
@@ -142,7 +144,6 @@ public class recieveServer extends JFrame implements WindowListener {
 
                                     ais.read(buffer2, 0, count);
                                     sline.write(buffer2, 0, count);
-                                    sline.flush();
                                     // drain blocks until the line has played what was written, so
                                     // the next socket read waits for playback to finish.
                                     sline.drain();

@@ -49,7 +49,7 @@ public class ExitTest {
         StartTest.AUDIO.delete();
         Process program = child("recieveServer");
         try (Socket sender = StartTest.connect()) {
-            sender.getOutputStream().write(StartTest.audio(3, 8000));
+            sender.getOutputStream().write(StartTest.audio(3, 16000));
             StartTest.await(() -> StartTest.AUDIO.length() > 0);
             sender.setSoLinger(true, 0);
         } catch (Throwable e) {

@@ -81,15 +81,14 @@ public class StartTest {
     public void job2_whatArrivesIsPlayedUntilTheSenderCloses() throws Exception {
         byte[] sent = audio(3, 14000);
         try (Socket sender = connect()) {
-            sender.getOutputStream().write(sent, 0, 8000);
-            await(() -> AUDIO.length() == 8000);
-            sender.getOutputStream().write(sent, 8000, 6000);
+            sender.getOutputStream().write(sent);
         }
         await(() -> "已連接".equals(w.JL.getText()));
         assertTrue(w.stopBtn.isEnabled());
         assertFalse(w.playBtn.isEnabled());
         recieveServer.playThread.join(10000);
         assertFalse(recieveServer.playThread.isAlive());
+        recieveServer.sline.close(); // the stand-in writes the line's last buffer (0.5 s) on close
         assertArrayEquals(sent, Files.readAllBytes(AUDIO.toPath()));
     }
 }

@@ -28,7 +28,7 @@ public class StopAndPlayTest {
     public void job3_stopClosesTheLineAndEndsThePlayback() throws Exception {
         byte[] played = StartTest.audio(3, 8000);
         sender.getOutputStream().write(played);
-        StartTest.await(() -> StartTest.AUDIO.length() == 8000);
+        StartTest.await(() -> recieveServer.sline != null && recieveServer.sline.getLongFramePosition() == 4000);
         Thread playback = recieveServer.playThread;
         SwingUtilities.invokeAndWait(w.stopBtn::doClick);
         assertTrue(w.playBtn.isEnabled());
@@ -54,6 +54,7 @@ public class StopAndPlayTest {
         sender.close();
         recieveServer.playThread.join(10000);
         assertFalse(recieveServer.playThread.isAlive());
+        recieveServer.sline.close();
         byte[] played = Files.readAllBytes(new File(StartTest.AUDIO + ".0001").toPath());
         assertArrayEquals(last, Arrays.copyOfRange(played, played.length - 8000, played.length));
     }
