@@ -134,6 +134,10 @@ public class recieveServer extends JFrame implements WindowListener {
                             // returns -1, or once Stop or PLAY has taken playThread from this
                             // thread. An I/O error ends the whole process.
                             while (playThread == Thread.currentThread() && (count = InputStream.read(buffer, 0, buffer.length)) != -1) {
+                                // A read can end inside a frame: the next byte completes it (at the
+                                // end of the stream, -1 drops the half frame).
+                                if (count % format.getFrameSize() != 0)
+                                    count += InputStream.read(buffer, count, 1);
                                 InputStream input = new ByteArrayInputStream(buffer);
                                 AudioInputStream ais = new AudioInputStream(input, format, buffer.length / format.getFrameSize());
                                 Float trackLength = ((buffer.length / format.getFrameSize()) * format.getFrameRate());

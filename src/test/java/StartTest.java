@@ -81,7 +81,10 @@ public class StartTest {
     public void job2_whatArrivesIsPlayedUntilTheSenderCloses() throws Exception {
         byte[] sent = audio(3, 14000);
         try (Socket sender = connect()) {
-            sender.getOutputStream().write(sent);
+            sender.getOutputStream().write(sent, 0, 8001);
+            await(() -> recieveServer.sline != null && recieveServer.sline.getLongFramePosition() == 4000);
+            Thread.sleep(1000); // the next read takes the 8001st byte alone: half a frame
+            sender.getOutputStream().write(sent, 8001, 5999);
         }
         await(() -> "已連接".equals(w.JL.getText()));
         assertTrue(w.stopBtn.isEnabled());
