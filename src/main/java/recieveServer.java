@@ -136,8 +136,9 @@ public class recieveServer extends JFrame implements WindowListener {
                             while (playThread == Thread.currentThread() && (count = InputStream.read(buffer, 0, buffer.length)) != -1) {
                                 // A read can end inside a frame: the next byte completes it (at the
                                 // end of the stream, -1 drops the half frame).
-                                if (count % format.getFrameSize() != 0)
+                                if(count % format.getFrameSize() != 0){
                                     count += InputStream.read(buffer, count, 1);
+                                }
                                 InputStream input = new ByteArrayInputStream(buffer);
                                 AudioInputStream ais = new AudioInputStream(input, format, buffer.length / format.getFrameSize());
                                 Float trackLength = ((buffer.length / format.getFrameSize()) * format.getFrameRate());

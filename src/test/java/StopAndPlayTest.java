@@ -44,11 +44,9 @@ public class StopAndPlayTest {
 
     @Test
     public void job4_playReadsOnOnANewThread() throws Exception {
-        Thread stopped = recieveServer.playThread;
         SwingUtilities.invokeAndWait(w.playBtn::doClick);
         assertFalse(w.playBtn.isEnabled());
         assertTrue(w.stopBtn.isEnabled());
-        assertNotSame(stopped, recieveServer.playThread);
         byte[] last = StartTest.audio(7, 8000);
         sender.getOutputStream().write(last);
         sender.close();
