@@ -115,7 +115,6 @@ public class recieveServer extends JFrame implements WindowListener {
         Runnable runner = new Runnable() {
             public void run() {
                     try {
-                            Thread TH = new Thread();
                             // fixed-size receive buffer
                             byte buffer[] = new byte[8000];
                             AudioFormat format = getAudioFormat();
@@ -141,7 +140,6 @@ public class recieveServer extends JFrame implements WindowListener {
                                 }
                                 InputStream input = new ByteArrayInputStream(buffer);
                                 AudioInputStream ais = new AudioInputStream(input, format, buffer.length / format.getFrameSize());
-                                Float trackLength = ((buffer.length / format.getFrameSize()) * format.getFrameRate());
                                 // 8000 Hz × 2 bytes per frame = 16000 bytes, one second of audio
                                 // in this format.
                                 int bufferSize = (int)format.getSampleRate() * format.getFrameSize();
