@@ -3,7 +3,6 @@ import java.awt.event.ActionListener;
 import java.awt.event.WindowEvent;
 import java.awt.event.WindowListener;
 import java.io.BufferedInputStream;
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.Inet4Address;
@@ -12,7 +11,6 @@ import java.net.Socket;
 import java.net.UnknownHostException;
 
 import javax.sound.sampled.AudioFormat;
-import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.DataLine;
 import javax.sound.sampled.LineUnavailableException;
@@ -138,15 +136,7 @@ public class recieveServer extends JFrame implements WindowListener {
                                 if(count % format.getFrameSize() != 0){
                                     count += InputStream.read(buffer, count, 1);
                                 }
-                                InputStream input = new ByteArrayInputStream(buffer);
-                                AudioInputStream ais = new AudioInputStream(input, format, buffer.length / format.getFrameSize());
-                                // 8000 Hz × 2 bytes per frame = 16000 bytes, one second of audio
-                                // in this format.
-                                int bufferSize = (int)format.getSampleRate() * format.getFrameSize();
-                                byte buffer2[] = new byte[bufferSize];
-
-                                    ais.read(buffer2, 0, count);
-                                    sline.write(buffer2, 0, count);
+                                    sline.write(buffer, 0, count);
                                     // drain blocks until the line has played what was written, so
                                     // the next socket read waits for playback to finish.
                                     sline.drain();
