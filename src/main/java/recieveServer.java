@@ -22,7 +22,7 @@ import javax.swing.JLabel;
 public class recieveServer extends JFrame implements WindowListener {
 	static SourceDataLine sline;
 	static Socket SC;
-    static InputStream inputStream;
+    static InputStream InputStream;
     final JButton playBtn = new JButton("PLAY");
     final JButton stopBtn = new JButton("Stop");
     JLabel JL;
@@ -85,7 +85,7 @@ public class recieveServer extends JFrame implements WindowListener {
         try
         {
                 // Both buttons stay disabled until a client connects, because playback needs
-                // inputStream to be set.
+                // InputStream to be set.
                 playBtn.setEnabled(false);
                 stopBtn.setEnabled(false);
                 // The port must match the 8888 shown in JL1. accept blocks the constructor until a
@@ -93,7 +93,7 @@ public class recieveServer extends JFrame implements WindowListener {
                 // meanwhile.
                 ServerSocket SS = new ServerSocket(8888);
                 java.net.Socket SC=SS.accept();
-                inputStream=new BufferedInputStream(SC.getInputStream());
+                InputStream=new BufferedInputStream(SC.getInputStream());
                 playBtn.setEnabled(false);
                 stopBtn.setEnabled(true);
                 playAudio();
@@ -130,11 +130,11 @@ public class recieveServer extends JFrame implements WindowListener {
                             // The loop ends when the sender closes the connection and read
                             // returns -1, or once Stop or PLAY has taken playThread from this
                             // thread. An I/O error ends the whole process.
-                            while (playThread == Thread.currentThread() && (count = inputStream.read(buffer, 0, buffer.length)) != -1) {
+                            while (playThread == Thread.currentThread() && (count = InputStream.read(buffer, 0, buffer.length)) != -1) {
                                 // A read can end inside a frame: the next byte completes it (at the
                                 // end of the stream, -1 drops the half frame).
                                 if(count % format.getFrameSize() != 0){
-                                    count += inputStream.read(buffer, count, 1);
+                                    count += InputStream.read(buffer, count, 1);
                                 }
                                     sline.write(buffer, 0, count);
                                     // drain blocks until the line has played what was written, so
