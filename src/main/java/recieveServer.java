@@ -128,8 +128,8 @@ public class recieveServer extends JFrame implements WindowListener {
                             }
                             int count;
                             // The loop ends when the sender closes the connection and read
-                            // returns -1, or once Stop or PLAY has taken playThread from this
-                            // thread. An I/O error ends the whole process.
+                            // returns -1. An I/O error ends the whole process.
+                            // Stop and PLAY also end it, by taking playThread from this thread.
                             while (playThread == Thread.currentThread() && (count = InputStream.read(buffer, 0, buffer.length)) != -1) {
                                 // A read can end inside a frame: the next byte completes it (at the
                                 // end of the stream, -1 drops the half frame).
